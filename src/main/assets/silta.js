@@ -18,11 +18,11 @@
 
     // Sivun tausta: bodyn, tai läpinäkyvän bodyn alta html-elementin.
     function vari() {
-        var vari = document.body ? getComputedStyle(document.body).backgroundColor : '';
-        if (!vari || vari === 'transparent' || /^rgba\(.*,\s*0\)$/.test(vari)) {
-            vari = getComputedStyle(document.documentElement).backgroundColor;
+        var tausta = document.body ? getComputedStyle(document.body).backgroundColor : '';
+        if (!tausta || tausta === 'transparent' || /^rgba\(.*,\s*0\)$/.test(tausta)) {
+            tausta = getComputedStyle(document.documentElement).backgroundColor;
         }
-        return vari;
+        return tausta;
     }
 
     function ilmoita() {
@@ -44,12 +44,12 @@
         fetch(osoite).then(function (vastaus) {
             return vastaus.blob();
         }).then(function (blob) {
-            var lukija = new FileReader();
-            lukija.onload = function () {
-                var data = lukija.result;
+            var lukuri = new FileReader();
+            lukuri.onload = function () {
+                var data = lukuri.result;
                 LuinApp.tallenna(nimi, blob.type, data.substring(data.indexOf(',') + 1));
             };
-            lukija.readAsDataURL(blob);
+            lukuri.readAsDataURL(blob);
         }).catch(function () {});
     };
 
