@@ -116,7 +116,7 @@ public class MainActivityTest {
         return activity.getString(id, arvot);
     }
 
-    private void omallaSivulla(String osoite) {
+    private void sivuAlkaa(String osoite) {
         asiakas().onPageStarted(verkko(), osoite, null);
     }
 
@@ -198,9 +198,9 @@ public class MainActivityTest {
     public void jaettuTekstiAnnetaanLatomolleKerran() {
         aloita(jaa("Lainaus kirjasta"));
         assertEquals(LATOMO, ladattu());
-        omallaSivulla("https://muu.example/");
+        sivuAlkaa("https://muu.example/");
         assertNull(silta().jaettu());
-        omallaSivulla(LATOMO);
+        sivuAlkaa(LATOMO);
         assertEquals("Lainaus kirjasta", silta().jaettu());
         assertNull(silta().jaettu());
     }
@@ -217,7 +217,7 @@ public class MainActivityTest {
                 .putExtra(Intent.EXTRA_STREAM, tiedosto));
         assertNull(kokoruutu.getParent());
         assertEquals(LATOMO, ladattu());
-        omallaSivulla(LATOMO);
+        sivuAlkaa(LATOMO);
         assertEquals("# Pää", silta().jaettu());
     }
 
@@ -266,13 +266,13 @@ public class MainActivityTest {
     @Test
     public void siltaAjetaanVainOmalleSivulleJaSenTilaVarittaa() throws Exception {
         aloita(new Intent(Intent.ACTION_MAIN));
-        omallaSivulla("https://muu.example/");
+        sivuAlkaa("https://muu.example/");
         asiakas().onPageFinished(verkko(), "https://muu.example/");
         assertNull(shadowOf(verkko()).getLastEvaluatedJavascript());
         silta().tila(true, false, "rgb(20, 30, 40)");
         assertEquals(ContextCompat.getColor(activity, R.color.paperi), activity.getWindow().getStatusBarColor());
 
-        omallaSivulla(LUIN);
+        sivuAlkaa(LUIN);
         asiakas().onPageFinished(verkko(), LUIN);
         assertEquals(new String(Files.readAllBytes(Paths.get("src/main/assets/silta.js")), UTF_8),
                 shadowOf(verkko()).getLastEvaluatedJavascript());
@@ -287,7 +287,7 @@ public class MainActivityTest {
         aloita(new Intent(Intent.ACTION_MAIN));
         Kokoruutu kokoruutu = new Kokoruutu(activity);
         kromi().onShowCustomView(kokoruutu, kokoruutu);
-        omallaSivulla(LUIN + "#id=1");
+        sivuAlkaa(LUIN + "#id=1");
         silta().tila(true, false, null);
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
@@ -296,8 +296,8 @@ public class MainActivityTest {
         silta().tila(true, true, null);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         silta().tila(true, false, null);
-        omallaSivulla("https://muu.example/");
-        omallaSivulla(LUIN + "#id=1");
+        sivuAlkaa("https://muu.example/");
+        sivuAlkaa(LUIN + "#id=1");
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals(2, kokoruutu.napit.size());
     }
@@ -325,7 +325,7 @@ public class MainActivityTest {
         }
 
         @Override
-        public int update(Uri uri, ContentValues arvot, String ehto, String[] arvot2) {
+        public int update(Uri uri, ContentValues arvot, String ehto, String[] ehdonArvot) {
             lisatty.putAll(arvot);
             return 1;
         }
@@ -356,7 +356,7 @@ public class MainActivityTest {
         Media media = media();
         ByteArrayOutputStream tavut = new ByteArrayOutputStream();
         shadowOf(activity.getContentResolver()).registerOutputStream(Media.RIVI, tavut);
-        omallaSivulla(LUIN);
+        sivuAlkaa(LUIN);
         silta().tallenna("a/b:c.md", "text/plain", Base64.encodeToString("# Muistio".getBytes(UTF_8), 0));
         odotaIlmoitusta();
         assertEquals(teksti(R.string.saved, "Download/Luin/a_b_c.md"), ilmoitus());
@@ -370,7 +370,7 @@ public class MainActivityTest {
     public void tallennuksenVirheetJaTyhjaNimi() throws Exception {
         aloita(new Intent(Intent.ACTION_MAIN));
         Media media = media();
-        omallaSivulla(LUIN);
+        sivuAlkaa(LUIN);
         silta().tallenna("x.md", "text/plain", "x");
         odota();
         assertEquals(teksti(R.string.save_failed), ilmoitus());
@@ -408,7 +408,7 @@ public class MainActivityTest {
     @Test
     public void kopioiLeikepoydalleTekstinJaHtml() {
         aloita(new Intent(Intent.ACTION_MAIN));
-        omallaSivulla(LUIN);
+        sivuAlkaa(LUIN);
         silta().kopioi("Luin", "<b>Luin</b>");
         ClipboardManager leikepoyta = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Luin", leikepoyta.getPrimaryClip().getItemAt(0).getText().toString());
