@@ -70,6 +70,11 @@ final class Tallennus {
         String type = tyyppi(tiedosto, tyyppi);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // Ennen Android 10:tä ei ole MediaStore.Downloadsia, joten paikka kysytään.
+            if (odottaa != null) {
+                // A picker is still open: its bytes stay for the file chosen there.
+                activity.ilmoita(activity.getString(R.string.save_failed));
+                return;
+            }
             odottaa = data;
             try {
                 paikka.launch(tiedosto);

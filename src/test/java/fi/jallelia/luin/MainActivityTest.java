@@ -22,6 +22,7 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -62,6 +63,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Luinin työt (../shared/JOBS.md) MainActivityn kautta, kuten Android sen käynnistää. */
 @RunWith(RobolectricTestRunner.class)
@@ -364,6 +366,28 @@ public class MainActivityTest {
         assertEquals("text/markdown", media.lisatty.getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertEquals("Download/Luin", media.lisatty.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertEquals(0, (int) media.lisatty.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+
+        // Ennen Android 10:tä: toinen tallennus ei korvaa avoimen valintaikkunan tavuja.
+        ShadowToast.reset();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            silta().tallenna("eka.md", null, Base64.encodeToString("eka".getBytes(UTF_8), 0));
+            silta().tallenna("toka.md", null, Base64.encodeToString("toka".getBytes(UTF_8), 0));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(teksti(R.string.save_failed), ilmoitus());
+        Intent valitsin = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, valitsin.getAction());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        ByteArrayOutputStream eka = new ByteArrayOutputStream();
+        Uri valittu = Uri.parse("content://media/external/downloads/2");
+        shadowOf(activity.getContentResolver()).registerOutputStream(valittu, eka);
+        ShadowToast.reset();
+        shadowOf(activity).receiveResult(valitsin, Activity.RESULT_OK, new Intent().setData(valittu));
+        odotaIlmoitusta();
+        assertArrayEquals("eka".getBytes(UTF_8), eka.toByteArray());
     }
 
     @Test
