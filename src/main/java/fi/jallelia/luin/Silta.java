@@ -18,7 +18,7 @@ final class Silta {
     }
 
     @JavascriptInterface
-    public void tila(boolean varattu, boolean virheellinen, String viesti) {
+    public void tila(boolean lukija, boolean kentta, String vari) {
         // JavaScript calls come in on a background thread, so trust is checked here first and
         // checked again on the UI thread, in case it changed in between.
         if (!activity.luotettu) {
@@ -26,7 +26,7 @@ final class Silta {
         }
         activity.runOnUiThread(() -> {
             if (activity.luotettu) {
-                activity.tila(varattu, virheellinen, viesti);
+                activity.tila(lukija, kentta, vari);
             }
         });
     }
