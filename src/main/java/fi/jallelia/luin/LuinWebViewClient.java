@@ -73,11 +73,11 @@ final class LuinWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse reagointi) {
+    public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse vastaus) {
         // Pääkehyksen HTTP 4xx/5xx -vastaukset käsitellään latausvirheinä.
-        if (!request.isForMainFrame() || reagointi.getStatusCode() < 400) return;
+        if (!request.isForMainFrame() || vastaus.getStatusCode() < 400) return;
         String url = request.getUrl().toString();
-        String syy = "HTTP " + reagointi.getStatusCode();
+        String syy = "HTTP " + vastaus.getStatusCode();
         view.post(() -> activity.latausVirhe(url, syy, false));
     }
 

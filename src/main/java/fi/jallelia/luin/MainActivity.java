@@ -176,14 +176,14 @@ public class MainActivity extends AppCompatActivity {
         verkko.setWebChromeClient(new Kromi());
         // blob: and data: addresses are passed to the page's own __luinLataa, if it exists.
         // JSONObject.quote turns both values into JavaScript string literals.
-        verkko.setDownloadListener((adressi, agentti, levyttaminen, tyyppi, koko) -> {
+        verkko.setDownloadListener((osoite, agentti, esitystapa, tyyppi, koko) -> {
             // blob:- ja data:-osoitteet elävät vain sivulla, joten sivu tallentaa ne itse
-            if (adressi.startsWith("blob:") || adressi.startsWith("data:")) {
-                String nimi = URLUtil.guessFileName(adressi, levyttaminen, tyyppi);
+            if (osoite.startsWith("blob:") || osoite.startsWith("data:")) {
+                String nimi = URLUtil.guessFileName(osoite, esitystapa, tyyppi);
                 verkko.evaluateJavascript("window.__luinLataa && window.__luinLataa("
-                        + JSONObject.quote(adressi) + "," + JSONObject.quote(nimi) + ")", null);
+                        + JSONObject.quote(osoite) + "," + JSONObject.quote(nimi) + ")", null);
             } else {
-                avaaUlkoinen(Uri.parse(adressi));
+                avaaUlkoinen(Uri.parse(osoite));
             }
         });
         verkko.requestFocus();
@@ -252,20 +252,20 @@ public class MainActivity extends AppCompatActivity {
         // "#f4ecdc".
         String tausta = String.format(Locale.ROOT, "#%06x",
                 ContextCompat.getColor(this, R.color.paperi) & 0xFFFFFF);
-        String kiri = String.format(Locale.ROOT, "#%06x",
+        String linkki = String.format(Locale.ROOT, "#%06x",
                 ContextCompat.getColor(this, R.color.ruoste) & 0xFFFFFF);
         // The text and secondary colours are chosen by the background's luminance so they stay
         // readable on either a light or a dark paper colour.
-        boolean hamara = ColorUtils.calculateLuminance(
+        boolean vaalea = ColorUtils.calculateLuminance(
                 ContextCompat.getColor(this, R.color.paperi)) > 0.5;
-        String teksti = hamara ? "#231c14" : "#ebdfca";
-        String sivy = hamara ? "#67553f" : "#b09b7e";
+        String teksti = vaalea ? "#231c14" : "#ebdfca";
+        String himmea = vaalea ? "#67553f" : "#b09b7e";
         String sivu = "<!doctype html><html lang=fi><head><meta charset=utf-8>"
                 + "<meta name=viewport content='width=device-width,initial-scale=1'>"
                 + "<style>body{margin:0;padding:48px 24px;background:" + tausta + ";color:"
                 + teksti + ";font:18px/1.5 Literata,Georgia,'Noto Serif',serif}"
-                + "p{max-width:30em}.d{color:" + sivy + ";font-size:.85em}"
-                + "a{color:" + kiri + ";display:inline-block;padding:10px 0}</style></head><body><p>"
+                + "p{max-width:30em}.d{color:" + himmea + ";font-size:.85em}"
+                + "a{color:" + linkki + ";display:inline-block;padding:10px 0}</style></head><body><p>"
                 + TextUtils.htmlEncode(getString(R.string.load_error)) + "</p>"
                 + (verkossa() ? "" : "<p class=d>" + TextUtils.htmlEncode(getString(R.string.load_error_offline)) + "</p>")
                 + (!TextUtils.isEmpty(virhe) ? "<p class=d>" + TextUtils.htmlEncode(virhe.toString()) + "</p>" : "")
@@ -308,11 +308,11 @@ public class MainActivity extends AppCompatActivity {
      * notice is shown instead.
      */
     void avaaUlkoinen(Uri uri) {
-        Intent tehtävä = new Intent(Intent.ACTION_VIEW, uri);
-        tehtävä.addCategory(Intent.CATEGORY_BROWSABLE);
-        tehtävä.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent aikomus = new Intent(Intent.ACTION_VIEW, uri);
+        aikomus.addCategory(Intent.CATEGORY_BROWSABLE);
+        aikomus.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            startActivity(tehtävä);
+            startActivity(aikomus);
         } catch (ActivityNotFoundException | SecurityException e) {
             ilmoita(getString(R.string.no_app_for_link));
         }
@@ -453,13 +453,13 @@ public class MainActivity extends AppCompatActivity {
      * must report the INTERNET capability.
      */
     boolean verkossa() {
-        ConnectivityManager pihti = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        if (pihti == null) {
+        ConnectivityManager yhteydet = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        if (yhteydet == null) {
             return true;
         }
-        Network verkko = pihti.getActiveNetwork();
-        NetworkCapabilities suorituskyky = verkko != null ? pihti.getNetworkCapabilities(verkko) : null;
-        return suorituskyky != null && suorituskyky.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Network verkko = yhteydet.getActiveNetwork();
+        NetworkCapabilities ominaisuudet = verkko != null ? yhteydet.getNetworkCapabilities(verkko) : null;
+        return ominaisuudet != null && ominaisuudet.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
     }
 
     /**
@@ -475,8 +475,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void seuraaVerkkoa() {
-        ConnectivityManager pihti = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        if (pihti == null) {
+        ConnectivityManager yhteydet = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        if (yhteydet == null) {
             return;
         }
         verkkoSeuraaja = new ConnectivityManager.NetworkCallback() {
@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity {
         };
         try {
             // If registration fails, verkkoSeuraaja stays null and onDestroy skips unregistering.
-            pihti.registerDefaultNetworkCallback(verkkoSeuraaja);
+            yhteydet.registerDefaultNetworkCallback(verkkoSeuraaja);
         } catch (RuntimeException e) {
             verkkoSeuraaja = null;
         }
@@ -498,9 +498,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onNewIntent(Intent tehtävä) {
-        super.onNewIntent(tehtävä);
-        String osoite = kasitteleAikomus(tehtävä);
+    protected void onNewIntent(Intent aikomus) {
+        super.onNewIntent(aikomus);
+        String osoite = kasitteleAikomus(aikomus);
         if (osoite != null) {
             piilotaKokoruutu();
             avaa(osoite);
@@ -510,21 +510,21 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Palauttaa jaetusta tai avatusta sisällöstä avattavan osoitteen, tai null.
      */
-    private String kasitteleAikomus(Intent tehtävä) {
-        if (tehtävä == null) {
+    private String kasitteleAikomus(Intent aikomus) {
+        if (aikomus == null) {
             return null;
         }
-        String toiminto = tehtävä.getAction();
+        String toiminto = aikomus.getAction();
         Uri tiedosto = null;
         String teksti = null;
         if (Intent.ACTION_SEND.equals(toiminto)) {
-            tiedosto = tehtävä.getParcelableExtra(Intent.EXTRA_STREAM);
-            CharSequence sisalto = tehtävä.getCharSequenceExtra(Intent.EXTRA_TEXT);
+            tiedosto = aikomus.getParcelableExtra(Intent.EXTRA_STREAM);
+            CharSequence sisalto = aikomus.getCharSequenceExtra(Intent.EXTRA_TEXT);
             teksti = sisalto != null ? sisalto.toString() : null;
-        } else if (Intent.ACTION_VIEW.equals(toiminto) && tehtävä.getData() != null) {
-            Uri osoite = tehtävä.getData();
-            String järjestelmä = osoite.getScheme();
-            if ("http".equals(järjestelmä) || "https".equals(järjestelmä)) {
+        } else if (Intent.ACTION_VIEW.equals(toiminto) && aikomus.getData() != null) {
+            Uri osoite = aikomus.getData();
+            String skeema = osoite.getScheme();
+            if ("http".equals(skeema) || "https".equals(skeema)) {
                 teksti = osoite.toString();
             } else {
                 tiedosto = osoite;
@@ -615,9 +615,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (verkkoSeuraaja != null) {
-            ConnectivityManager pihti = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+            ConnectivityManager yhteydet = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
             try {
-                pihti.unregisterNetworkCallback(verkkoSeuraaja);
+                yhteydet.unregisterNetworkCallback(verkkoSeuraaja);
             } catch (RuntimeException e) {
             }
         }
@@ -689,11 +689,11 @@ public class MainActivity extends AppCompatActivity {
         static boolean avoinTeksti(String osoite) {
             // Only luin.html counts, with a fragment starting "id=" or "u="; e.g.
             // "…/luin.html#id=7" is open text, "…/luin.html#x" is not.
-            Uri juuri = Uri.parse(osoite);
-            String tanni = juuri.getFragment();
-            return "/luin.html".equals(juuri.getPath())
-                    && tanni != null
-                    && (tanni.startsWith("id=") || tanni.startsWith("u="));
+            Uri uri = Uri.parse(osoite);
+            String ankkuri = uri.getFragment();
+            return "/luin.html".equals(uri.getPath())
+                    && ankkuri != null
+                    && (ankkuri.startsWith("id=") || ankkuri.startsWith("u="));
         }
 
         /**

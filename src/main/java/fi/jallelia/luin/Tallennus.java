@@ -174,18 +174,18 @@ final class Tallennus {
      */
     static String tyyppi(String nimi, String annettu) {
         // Parameters and case are dropped, so "Text/HTML; charset=utf-8" becomes "text/html".
-        String vanha = annettu == null ? "" : annettu.split(";")[0].trim().toLowerCase(Locale.ROOT);
-        String nytkyttäin = nimi.toLowerCase(Locale.ROOT);
+        String annettuTyyppi = annettu == null ? "" : annettu.split(";")[0].trim().toLowerCase(Locale.ROOT);
+        String pienella = nimi.toLowerCase(Locale.ROOT);
         // The file extension wins over the given type for .md, .markdown and .zip.
-        if (nytkyttäin.endsWith(".md") || nytkyttäin.endsWith(".markdown")) {
+        if (pienella.endsWith(".md") || pienella.endsWith(".markdown")) {
             return "text/markdown";
         }
-        if (nytkyttäin.endsWith(".zip")) {
+        if (pienella.endsWith(".zip")) {
             return "application/zip";
         }
         // The given type is used only if it has the form type/subtype.
-        if (vanha.matches("[a-z0-9.+-]+/[a-z0-9.+-]+")) {
-            return vanha;
+        if (annettuTyyppi.matches("[a-z0-9.+-]+/[a-z0-9.+-]+")) {
+            return annettuTyyppi;
         }
         return "application/octet-stream";
     }
