@@ -153,7 +153,8 @@ public class MainActivity extends AppCompatActivity {
         verkko.setVerticalScrollBarEnabled(false);
         verkko.setHorizontalScrollBarEnabled(false);
         verkko.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
-        juuri.addView(verkko, 0, new FrameLayout.LayoutParams(-1, -1));
+        juuri.addView(verkko, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
 
         WebSettings asetukset = verkko.getSettings();
         asetukset.setJavaScriptEnabled(true);
@@ -163,7 +164,8 @@ public class MainActivity extends AppCompatActivity {
         asetukset.setTextZoom(100);
         asetukset.setUseWideViewPort(true);
         asetukset.setSupportMultipleWindows(false);
-        if (Build.VERSION.SDK_INT >= 29 && Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // Sivu hoitaa oman teemansa, joten pakotettu tumma tila pois
             @SuppressWarnings("deprecation")
             int ANDROID_API_KUOLEMA = WebSettings.FORCE_DARK_OFF;
@@ -415,10 +417,11 @@ public class MainActivity extends AppCompatActivity {
         kokoNakyma = nakyma;
         kokoPaluu = paluu;
         nakyma.setBackgroundColor(Color.BLACK);
-        juuri.addView(nakyma, new FrameLayout.LayoutParams(-1, -1));
+        juuri.addView(nakyma, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         // The cutout mode is set to NEVER while fullscreen and restored to DEFAULT in
         // piilotaKokoruutu.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams p = getWindow().getAttributes();
             p.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
             getWindow().setAttributes(p);
@@ -440,7 +443,7 @@ public class MainActivity extends AppCompatActivity {
         kokoPaluu = null;
         WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView())
                 .show(WindowInsetsCompat.Type.systemBars());
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams p = getWindow().getAttributes();
             p.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
             getWindow().setAttributes(p);
