@@ -167,9 +167,7 @@ public class MainActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // Sivu hoitaa oman teemansa, joten pakotettu tumma tila pois
-            @SuppressWarnings("deprecation")
-            int ANDROID_API_KUOLEMA = WebSettings.FORCE_DARK_OFF;
-            asetukset.setForceDark(ANDROID_API_KUOLEMA);
+            asetukset.setForceDark(WebSettings.FORCE_DARK_OFF);
         }
         paivitaVerkko();
 
