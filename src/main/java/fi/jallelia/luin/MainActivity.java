@@ -679,9 +679,8 @@ public class MainActivity extends AppCompatActivity {
                     && TextUtils.equals(osoite.getScheme(), juuri.getScheme())
                     && TextUtils.equals(osoite.getHost(), juuri.getHost())
                     && osoite.getPort() == juuri.getPort()
-                    && ((osoite.getPath() == null)
-                    ? false
-                    : osoite.getPath().equals("/luin.html") || osoite.getPath().startsWith("/luin/"));
+                    && osoite.getPath() != null
+                    && (osoite.getPath().equals("/luin.html") || osoite.getPath().startsWith("/luin/"));
         }
 
         /**
